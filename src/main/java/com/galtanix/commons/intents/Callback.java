@@ -1,0 +1,8 @@
+package com.galtanix.commons.intents;
+
+/**
+ * Completion hook with no arguments and no result.
+ */
+public interface Callback {
+	public void onDone();
+}

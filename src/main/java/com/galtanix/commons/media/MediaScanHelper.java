@@ -1,0 +1,14 @@
+package com.galtanix.commons.media;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class MediaScanHelper {
+
+    public static void scanFile(Context context, File f, String m) {
+        // The scanner keeps itself alive through its connection callbacks; no reference is needed.
+        new SingleMediaScanner(context, f, m);
+    }
+
+}
