@@ -284,7 +284,7 @@ public class SmileyDrawable extends SmileyDrawableBase
     {
         // Eye and mouth images scale by the factor scale, while the face is stretched to size by
         // size.
-        Bitmap bitmap = BitmapFactory.decodeResource(context, eyeDrawables[eyesIndex]);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), eyeDrawables[eyesIndex]);
         eyesBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
                 (int) (bitmap.getHeight() * scale), true);
     }
@@ -292,14 +292,14 @@ public class SmileyDrawable extends SmileyDrawableBase
     @Override
     public synchronized void updateFace()
     {
-        Bitmap bitmap = BitmapFactory.decodeResource(context, faceDrawables[faceIndex]);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), faceDrawables[faceIndex]);
         faceBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
 
         // Reset to null when the face has no ring, so drawSmiley stops drawing the previous face's
         // ring.
         if (ringDrawables[faceIndex] != 0)
         {
-            bitmap = BitmapFactory.decodeResource(context, ringDrawables[faceIndex]);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), ringDrawables[faceIndex]);
             ringBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
                     (int) (bitmap.getHeight() * scale), true);
         }
@@ -315,11 +315,11 @@ public class SmileyDrawable extends SmileyDrawableBase
     {
         // Both mouth bitmaps are rebuilt together so the open and closed images always come from
         // the same index.
-        Bitmap bitmap = BitmapFactory.decodeResource(context, closedMouthDrawables[mouthIndex]);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), closedMouthDrawables[mouthIndex]);
         closedMouthBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
                 (int) (bitmap.getHeight() * scale), true);
 
-        bitmap = BitmapFactory.decodeResource(context, openMouthDrawables[mouthIndex]);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), openMouthDrawables[mouthIndex]);
         openMouthBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
                 (int) (bitmap.getHeight() * scale), true);
     }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.galtanix.commons.task.DelayedRunner;
+import com.galtanix.commons.threading.DelayedRunner;
 import com.galtanix.commons.hash.HashUtil;
 import com.galtanix.talkingcommon.BaseActivity;
 import com.galtanix.talkingcommon.DialogHelper;
@@ -51,9 +51,9 @@ public class TalkingSmileyClassicActivity extends BaseActivity
             finish();
         }
 
-        // audioThread, sampleRate, emoticonLoader, smileyView and pitchButton come from
+        // audioThread, handler, emoticonLoader, smileyView and pitchButton come from
         // BaseActivity and must be ready once super.onCreate returns.
-        audioThread = new AudioLoopThread(this, sampleRate, 20);
+        audioThread = new AudioLoopThread(this, handler, 20);
         audioThread.loadEmoticon(emoticonLoader.load());
         audioThread.start();
 
@@ -68,7 +68,7 @@ public class TalkingSmileyClassicActivity extends BaseActivity
         final AdRequest adRequest = new AdRequest.Builder().build();
         // The banner is added two seconds later; the lifecycle methods below only need adView
         // non-null, not added or loaded.
-        DelayedRunner.postDelayed(this, 2000, new Runnable()
+        DelayedRunner.runDelayed(this, 2000, new Runnable()
         {
 
             @Override

@@ -12,7 +12,6 @@ import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -417,7 +416,7 @@ public class ColorPickerDialog extends Dialog {
         public boolean onTouchEvent(MotionEvent event) {
             float x = event.getX() - center;
             float y = event.getY() - center;
-            float sqrt = FloatMath.sqrt(x*x + y*y);
+            float sqrt = (float) Math.sqrt(x*x + y*y);
             
             boolean inWheel = false;
             boolean inTriangle = false;

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.galtanix.commons.ResourceIds.StringIds;
+import com.galtanix.commons.toast.Toaster;
 
 import java.io.File;
 

@@ -1,0 +1,5 @@
+package com.galtanix.commons.listener;
+
+public interface CancelListener {
+    public void onCancel();
+}

@@ -1,0 +1,127 @@
+package com.galtanix.talkingcommon;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.galtanix.commons.eula.Eula;
+import com.galtanix.talkingcommon.dsp.AudioLoopThread;
+import com.galtanix.talkingcommon.settings.SettingsReader;
+import com.galtanix.talkingcommon.widget.ActionButton;
+import com.galtanix.talkingsmileyclassic.R;
+
+/**
+ * The main screen shared by the talking apps. A subclass creates the audio thread and the
+ * smiley's drawable in onCreate, after this class has set up the views and the handler.
+ */
+public abstract class BaseActivity extends Activity {
+
+	// The "what" of AudioLoopThread's messages
+	protected static final int STATE_LISTENING = 1;
+	protected static final int STATE_RECORDING = 2;
+	protected static final int STATE_READY = 3;
+	protected static final int STATE_PAUSED = 4;
+	protected static final int STATE_PLAYING = 5;
+	protected static final int STATE_INACTIVE = 6;
+
+	protected AudioLoopThread audioThread;
+	protected EmoticonLoader emoticonLoader;
+	protected EmoticonView smileyView;
+	protected ActionButton pitchButton;
+
+	/**
+	 * Receives the audio thread's states; PLAYING messages carry the mouth state in arg1 and the
+	 * mouth position in arg2.
+	 */
+	protected final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			onAudioState(msg.what, msg.arg1, msg.arg2);
+		}
+	};
+
+	protected abstract Dialog createDialog();
+
+	protected abstract String getAppTitle();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		smileyView = (EmoticonView) findViewById(R.id.smiley_view);
+		pitchButton = (ActionButton) findViewById(R.id.pitch_button);
+		emoticonLoader = new EmoticonLoader(this);
+		Eula.showIfNeeded(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		audioThread.setAutoVoiceDetection(SettingsReader.isAutoStartRecording(this));
+		audioThread.startListening();
+	}
+
+	@Override
+	protected void onPause() {
+		audioThread.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		audioThread.setState(STATE_INACTIVE);
+		super.onDestroy();
+	}
+
+	protected void onAudioState(int state, int mouthOpen, int mouthPosition) {
+		if (state == STATE_PLAYING) {
+			smileyView.setMouth(mouthOpen == 1, mouthPosition);
+		} else {
+			smileyView.setMouth(false, 0);
+		}
+	}
+
+	/**
+	 * Shows a background task's progress in a dialog that the user can cancel.
+	 */
+	public class ProgressReporter implements DialogInterface.OnCancelListener {
+		private final ProgressDialog dialog;
+		private volatile boolean cancelled;
+
+		public ProgressReporter(int title) {
+			dialog = new ProgressDialog(BaseActivity.this);
+			dialog.setTitle(title);
+			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			dialog.setMax(100);
+			dialog.setOnCancelListener(this);
+			dialog.show();
+		}
+
+		public void reportProgress(final int percent) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.setProgress(percent);
+				}
+			});
+		}
+
+		public boolean isCancelled() {
+			return cancelled;
+		}
+
+		public void dismiss() {
+			dialog.dismiss();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialogInterface) {
+			cancelled = true;
+		}
+	}
+}

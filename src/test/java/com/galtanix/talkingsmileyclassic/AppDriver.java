@@ -1,0 +1,111 @@
+package com.galtanix.talkingsmileyclassic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Runs the app as a user would: a microphone fed from samples, paced like a real one and then a
+ * quiet noise floor, the sound the app plays, the EULA's buttons and the screen.
+ */
+public class AppDriver {
+	public static final int RATE = 22050;
+
+	public final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	private volatile short[] voice = new short[0];
+	private volatile long voiceStart;
+	private long delivered;
+	private final java.util.Random noise = new java.util.Random(1);
+
+	public AppDriver() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				return read(buffer, offset, size);
+			}
+		});
+	}
+
+	/** Starts speaking the samples into the microphone now. */
+	public synchronized void speak(short[] samples) {
+		voice = samples;
+		voiceStart = delivered;
+	}
+
+	private int read(short[] buffer, int offset, int size) {
+		synchronized (this) {
+			for (int i = 0; i < size; i++, delivered++) {
+				long v = delivered - voiceStart;
+				int sample = (int) (noise.nextGaussian() * 20);
+				buffer[offset + i] = (short) (v < voice.length ? voice[(int) v] + sample : sample);
+			}
+		}
+		try {
+			// Paced like a real microphone
+			Thread.sleep(size * 1000L / RATE);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return size;
+	}
+
+	/** A voice-like test signal: a 220 Hz tone with harmonics in syllables. */
+	public static short[] syllables(double seconds) {
+		short[] s = new short[(int) (seconds * RATE)];
+		for (int i = 0; i < s.length; i++) {
+			double t = i / (double) RATE;
+			double envelope = Math.pow(Math.sin(Math.PI * 3 * t), 2);
+			double tone = Math.sin(2 * Math.PI * 220 * t) + 0.5 * Math.sin(2 * Math.PI * 440 * t);
+			s[i] = (short) (9000 * envelope * tone);
+		}
+		return s;
+	}
+
+	public static ActivityController<TalkingSmileyClassicActivity> start(boolean acceptEula) {
+		ActivityController<TalkingSmileyClassicActivity> controller = Robolectric
+				.buildActivity(TalkingSmileyClassicActivity.class).setup();
+		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (eula != null && eula.isShowing())
+			eula.getButton(acceptEula ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		return controller;
+	}
+
+	/** Lets the main thread handle what the audio thread sent. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app for the given time. */
+	public static void run(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	public static Bitmap screen(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+}
