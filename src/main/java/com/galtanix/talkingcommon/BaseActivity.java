@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.galtanix.commons.eula.Eula;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
+import com.galtanix.talkingcommon.dsp.PitchController;
 import com.galtanix.talkingcommon.settings.SettingsReader;
 import com.galtanix.talkingcommon.widget.ActionButton;
 import com.galtanix.talkingsmileyclassic.R;
@@ -33,6 +34,7 @@ public abstract class BaseActivity extends Activity {
 	protected EmoticonLoader emoticonLoader;
 	protected EmoticonView smileyView;
 	protected ActionButton pitchButton;
+	protected PitchController pitchController;
 
 	/**
 	 * Receives the audio thread's states; PLAYING messages carry the mouth state in arg1 and the
@@ -56,6 +58,7 @@ public abstract class BaseActivity extends Activity {
 		smileyView = (EmoticonView) findViewById(R.id.smiley_view);
 		pitchButton = (ActionButton) findViewById(R.id.pitch_button);
 		emoticonLoader = new EmoticonLoader(this);
+		pitchController = new PitchController(this);
 		Eula.showIfNeeded(this);
 	}
 
@@ -63,6 +66,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		audioThread.setAutoVoiceDetection(SettingsReader.isAutoStartRecording(this));
+		audioThread.setPitchSemiTones(pitchController.getPitchFactor());
 		audioThread.startListening();
 	}
 

@@ -13,7 +13,6 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,7 +25,7 @@ import java.io.ByteArrayOutputStream;
 public class AppDriver {
 	public static final int RATE = 22050;
 
-	public final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	public final ByteArrayOutputStream played = ShadowShortAudioTrack.played;
 	private volatile short[] voice = new short[0];
 	private volatile long voiceStart;
 	private long delivered;
@@ -34,7 +33,7 @@ public class AppDriver {
 
 	public AppDriver() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		played.reset();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
@@ -88,9 +87,9 @@ public class AppDriver {
 		return controller;
 	}
 
-	/** Lets the main thread handle what the audio thread sent. */
+	/** Lets the main thread handle what the audio thread sent, and draw a frame. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 
 	/** Runs the app for the given time. */

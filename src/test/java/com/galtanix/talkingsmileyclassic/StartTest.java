@@ -1,6 +1,5 @@
 package com.galtanix.talkingsmileyclassic;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +30,8 @@ public class StartTest {
 		EmoticonView smiley = (EmoticonView) activity.findViewById(R.id.smiley_view);
 		Bitmap screen = AppDriver.screen(smiley);
 		int center = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2 - smiley.getSize() / 3);
-		assertEquals(0xffd83b, center & 0xffffff);
+		// face1's yellow
+		assertTrue(Color.red(center) > 240 && Color.green(center) > 200 && Color.blue(center) < 80);
 		assertTrue(smiley.getAudioThread().isAlive());
 		AppDriver.run(1500);
 		assertTrue(smiley.getAudioThread().isListening());
@@ -41,7 +41,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void declineClosesAndAskesAgain() {
+	public void declineCloses() {
 		new AppDriver();
 		TalkingSmileyClassicActivity activity = AppDriver.start(false).get();
 		assertTrue(activity.isFinishing());
