@@ -4,14 +4,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.galtanix.commons.eula.Eula;
+import com.galtanix.commons.listener.CancelListener;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
+import com.galtanix.talkingcommon.settings.SettingsActivity;
 import com.galtanix.talkingcommon.settings.SettingsReader;
 import com.galtanix.talkingcommon.widget.ActionButton;
 import com.galtanix.talkingsmileyclassic.R;
@@ -35,6 +43,10 @@ public abstract class BaseActivity extends Activity {
 	protected EmoticonView smileyView;
 	protected ActionButton pitchButton;
 	protected PitchController pitchController;
+	protected ActionButton recordButton;
+
+	// The last state the audio thread sent
+	private int audioState = STATE_PAUSED;
 
 	/**
 	 * Receives the audio thread's states; PLAYING messages carry the mouth state in arg1 and the
@@ -57,8 +69,57 @@ public abstract class BaseActivity extends Activity {
 		setContentView(R.layout.main);
 		smileyView = (EmoticonView) findViewById(R.id.smiley_view);
 		pitchButton = (ActionButton) findViewById(R.id.pitch_button);
+		pitchButton.setTitle(R.string.pitch);
+		pitchButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				audioThread.pause();
+				pitchController.showPitchDialog();
+			}
+		});
+		recordButton = (ActionButton) findViewById(R.id.record_button);
+		recordButton.setTitle(R.string.record);
+		recordButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (audioThread.isRecording())
+					audioThread.changeState(STATE_PLAYING, STATE_RECORDING);
+				else if (audioState == STATE_PLAYING)
+					audioThread.finishRecording();
+				else
+					audioThread.requestStart();
+			}
+		});
+		smileyView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (audioState == STATE_PLAYING)
+					audioThread.finishRecording();
+				else if (audioThread.isReadyToPlay())
+					audioThread.changeState(STATE_PLAYING, STATE_LISTENING);
+			}
+		});
 		emoticonLoader = new EmoticonLoader(this);
 		pitchController = new PitchController(this);
+		pitchController.setPitchListener(new PitchController.PitchChangeListener() {
+			@Override
+			public void onPitchChanged(int pitchFactor, boolean changed) {
+				audioThread.setPitchSemiTones(pitchFactor);
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit();
+				pitchController.savePitch(editor);
+				editor.commit();
+				if (changed && audioThread.isReadyToPlay())
+					audioThread.setState(STATE_PLAYING);
+				else
+					audioThread.startListening();
+			}
+		});
+		pitchController.setCancelListener(new CancelListener() {
+			@Override
+			public void onCancel() {
+				audioThread.startListening();
+			}
+		});
 		Eula.showIfNeeded(this);
 	}
 
@@ -68,6 +129,23 @@ public abstract class BaseActivity extends Activity {
 		audioThread.setAutoVoiceDetection(SettingsReader.isAutoStartRecording(this));
 		audioThread.setPitchSemiTones(pitchController.getPitchFactor());
 		audioThread.startListening();
+		updateRecordButton();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.menu_settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -83,11 +161,25 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void onAudioState(int state, int mouthOpen, int mouthPosition) {
+		if (state != audioState) {
+			audioState = state;
+			updateRecordButton();
+		}
 		if (state == STATE_PLAYING) {
 			smileyView.setMouth(mouthOpen == 1, mouthPosition);
 		} else {
 			smileyView.setMouth(false, 0);
 		}
+	}
+
+	/**
+	 * The record button ends a take or the playback while the smiley talks; with automatic start
+	 * it is disabled.
+	 */
+	private void updateRecordButton() {
+		boolean talking = audioState == STATE_RECORDING || audioState == STATE_PLAYING;
+		recordButton.setImageResourcePair(talking ? R.drawable.ic_stop : R.drawable.ic_record, R.drawable.ic_record_off);
+		recordButton.setEnabled(!audioThread.isAutoVoiceDetection());
 	}
 
 	/**

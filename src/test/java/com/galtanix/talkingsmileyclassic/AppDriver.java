@@ -31,7 +31,15 @@ public class AppDriver {
 	private long delivered;
 	private final java.util.Random noise = new java.util.Random(1);
 
-	public AppDriver() {
+	// The audio thread of the app that the last test started
+	private static com.galtanix.talkingcommon.dsp.AudioLoopThread lastThread;
+
+	public AppDriver() throws InterruptedException {
+		if (lastThread != null) {
+			// STATE_INACTIVE ends it
+			lastThread.setState(6);
+			lastThread.join(3000);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		played.reset();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -77,9 +85,39 @@ public class AppDriver {
 		return s;
 	}
 
+	/** The fundamental frequency of the loudest part of 16-bit little-endian samples. */
+	public static double pitch(byte[] pcm) {
+		short[] s = new short[pcm.length / 2];
+		java.nio.ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+		int n = 2048, start = 0;
+		double loudest = 0;
+		for (int i = 0; i + n <= s.length; i += n / 2) {
+			double energy = 0;
+			for (int j = i; j < i + n; j++)
+				energy += s[j] * (double) s[j];
+			if (energy > loudest) {
+				loudest = energy;
+				start = i;
+			}
+		}
+		int bestLag = 0;
+		double best = Double.NEGATIVE_INFINITY;
+		for (int lag = RATE / 600; lag < RATE / 60; lag++) {
+			double c = 0;
+			for (int j = start; j + lag < start + n; j++)
+				c += s[j] * (double) s[j + lag];
+			if (c > best) {
+				best = c;
+				bestLag = lag;
+			}
+		}
+		return RATE / (double) bestLag;
+	}
+
 	public static ActivityController<TalkingSmileyClassicActivity> start(boolean acceptEula) {
 		ActivityController<TalkingSmileyClassicActivity> controller = Robolectric
 				.buildActivity(TalkingSmileyClassicActivity.class).setup();
+		lastThread = ((com.galtanix.talkingcommon.EmoticonView) controller.get().findViewById(R.id.smiley_view)).getAudioThread();
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (eula != null && eula.isShowing())
 			eula.getButton(acceptEula ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -41,7 +41,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void declineCloses() {
+	public void declineCloses() throws Exception {
 		new AppDriver();
 		TalkingSmileyClassicActivity activity = AppDriver.start(false).get();
 		assertTrue(activity.isFinishing());
@@ -63,7 +63,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void anotherNameFinishes() {
+	public void anotherNameFinishes() throws Exception {
 		new AppDriver();
 		TalkingSmileyClassicActivity activity = Robolectric.buildActivity(RenamedActivity.class).setup().get();
 		assertTrue(activity.isFinishing());
