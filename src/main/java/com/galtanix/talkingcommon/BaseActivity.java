@@ -21,8 +21,11 @@ import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
 import com.galtanix.talkingcommon.settings.SettingsActivity;
 import com.galtanix.talkingcommon.settings.SettingsReader;
+import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
 import com.galtanix.talkingcommon.widget.ActionButton;
 import com.galtanix.talkingsmileyclassic.R;
+
+import java.util.Arrays;
 
 /**
  * The main screen shared by the talking apps. A subclass creates the audio thread and the
@@ -44,6 +47,7 @@ public abstract class BaseActivity extends Activity {
 	protected ActionButton pitchButton;
 	protected PitchController pitchController;
 	protected ActionButton recordButton;
+	private final SwipeSoundPlayer soundPlayer = new SwipeSoundPlayer();
 
 	// The last state the audio thread sent
 	private int audioState = STATE_PAUSED;
@@ -99,6 +103,7 @@ public abstract class BaseActivity extends Activity {
 					audioThread.changeState(STATE_PLAYING, STATE_LISTENING);
 			}
 		});
+		smileyView.setSoundPlayer(soundPlayer);
 		emoticonLoader = new EmoticonLoader(this);
 		pitchController = new PitchController(this);
 		pitchController.setPitchListener(new PitchController.PitchChangeListener() {
@@ -123,9 +128,19 @@ public abstract class BaseActivity extends Activity {
 		Eula.showIfNeeded(this);
 	}
 
+	/**
+	 * The subclass has made the drawable by now; the kept emoticon's parts go to it.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		smileyView.setEmoticon(emoticonLoader.load());
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
+		soundPlayer.load(this);
 		audioThread.setAutoVoiceDetection(SettingsReader.isAutoStartRecording(this));
 		audioThread.setPitchSemiTones(pitchController.getPitchFactor());
 		audioThread.startListening();
@@ -151,6 +166,8 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onPause() {
 		audioThread.pause();
+		soundPlayer.release();
+		emoticonLoader.save(getEmoticon());
 		super.onPause();
 	}
 
@@ -170,6 +187,22 @@ public abstract class BaseActivity extends Activity {
 		} else {
 			smileyView.setMouth(false, 0);
 		}
+	}
+
+	/**
+	 * The current emoticon: the take, the parts and the strokes.
+	 */
+	protected EmoticonData getEmoticon() {
+		EmoticonData emoticon = new EmoticonData();
+		emoticon.qa = audioThread.getMouthDetector().getQuietAmplitude();
+		emoticon.vb = Arrays.copyOf(audioThread.getRecordBuffer(),
+				Math.min(audioThread.getRecordedSamples(), audioThread.getRecordBuffer().length));
+		int[] parts = smileyView.getDrawable().getParts();
+		emoticon.face = parts[0];
+		emoticon.eyes = parts[1];
+		emoticon.mouth = parts[2];
+		emoticon.size = smileyView.getSize();
+		return emoticon;
 	}
 
 	/**

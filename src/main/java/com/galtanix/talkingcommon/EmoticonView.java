@@ -4,10 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
+import com.galtanix.talkingcommon.settings.SettingsReader;
+import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
 
 /**
  * Shows the smiley as a square centered in the view, with its mouth open or closed and tilted by
@@ -19,9 +25,16 @@ public class EmoticonView extends View {
 	private boolean mouthOpen;
 	private int angle;
 	private int size;
+	private SwipeSoundPlayer soundPlayer;
+	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final int touchSlop;
+	private float downX, downY;
 
 	public EmoticonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setColor(Color.GRAY);
 	}
 
 	public SmileyDrawableBase getDrawable() {
@@ -44,6 +57,18 @@ public class EmoticonView extends View {
 
 	public int getSize() {
 		return size;
+	}
+
+	public void setSoundPlayer(SwipeSoundPlayer soundPlayer) {
+		this.soundPlayer = soundPlayer;
+	}
+
+	/**
+	 * Takes a kept or loaded emoticon's parts.
+	 */
+	public void setEmoticon(EmoticonData emoticon) {
+		drawable.setParts(emoticon.face, emoticon.eyes, emoticon.mouth);
+		invalidate();
 	}
 
 	public void setMouth(boolean open, int angle) {
@@ -70,6 +95,44 @@ public class EmoticonView extends View {
 		canvas.translate((getWidth() - size) / 2f, (getHeight() - size) / 2f);
 		drawEmoticon(canvas, mouthOpen, angle);
 		canvas.restore();
+
+		// The borders of the face, eyes and mouth bands
+		if (SettingsReader.isSwipeIndicator(getContext())) {
+			linePaint.setPathEffect(SettingsReader.isDashedLine(getContext()) ? new DashPathEffect(new float[] {10, 10}, 0) : null);
+			float top = (getHeight() - size) / 2f;
+			canvas.drawLine(0, top + size * 0.2f, getWidth(), top + size * 0.2f, linePaint);
+			canvas.drawLine(0, top + size * 0.5f, getWidth(), top + size * 0.5f, linePaint);
+		}
+	}
+
+	/**
+	 * A horizontal swipe steps the part whose band it starts in: the top 20% of the smiley the
+	 * face, down to 50% the eyes, below that the mouth; to the left forward, to the right back.
+	 * A tap is a click.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			float dx = event.getX() - downX;
+			float dy = event.getY() - downY;
+			if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+				float band = (downY - (getHeight() - size) / 2f) / size;
+				int part = band < 0.2f ? 0 : (band < 0.5f ? 1 : 2);
+				if (dx < 0)
+					drawable.nextPart(part);
+				else
+					drawable.previousPart(part);
+				if (soundPlayer != null)
+					soundPlayer.playSwipe();
+				invalidate();
+			} else if (Math.abs(dx) <= touchSlop && Math.abs(dy) <= touchSlop) {
+				performClick();
+			}
+		}
+		return true;
 	}
 
 	private void drawEmoticon(Canvas canvas, boolean open, int angle) {
