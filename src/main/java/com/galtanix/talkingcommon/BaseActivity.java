@@ -14,17 +14,24 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 
+import com.galtanix.commons.colorpicker.ColorPickerDialog;
 import com.galtanix.commons.eula.Eula;
 import com.galtanix.commons.listener.CancelListener;
+import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
+import com.galtanix.talkingcommon.graphics.ColorSwatchDrawable;
+import com.galtanix.talkingcommon.graphics.DrawStep;
+import com.galtanix.talkingcommon.graphics.EffectPickerDialog;
 import com.galtanix.talkingcommon.settings.SettingsActivity;
 import com.galtanix.talkingcommon.settings.SettingsReader;
 import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
 import com.galtanix.talkingcommon.widget.ActionButton;
 import com.galtanix.talkingsmileyclassic.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -47,6 +54,9 @@ public abstract class BaseActivity extends Activity {
 	protected ActionButton pitchButton;
 	protected PitchController pitchController;
 	protected ActionButton recordButton;
+	private ActionButton drawButton;
+	private ActionButton colorButton;
+	private ActionButton undoButton;
 	private final SwipeSoundPlayer soundPlayer = new SwipeSoundPlayer();
 
 	// The last state the audio thread sent
@@ -104,6 +114,7 @@ public abstract class BaseActivity extends Activity {
 			}
 		});
 		smileyView.setSoundPlayer(soundPlayer);
+		createDrawButtons();
 		emoticonLoader = new EmoticonLoader(this);
 		pitchController = new PitchController(this);
 		pitchController.setPitchListener(new PitchController.PitchChangeListener() {
@@ -201,8 +212,76 @@ public abstract class BaseActivity extends Activity {
 		emoticon.face = parts[0];
 		emoticon.eyes = parts[1];
 		emoticon.mouth = parts[2];
+		emoticon.steps = new ArrayList<DrawStep>(smileyView.getSteps());
 		emoticon.size = smileyView.getSize();
 		return emoticon;
+	}
+
+	/**
+	 * Draw mode, the colour and effect of the next stroke, and undo.
+	 */
+	private void createDrawButtons() {
+		drawButton = (ActionButton) findViewById(R.id.draw_button);
+		drawButton.setTitle(R.string.draw);
+		drawButton.setImageResource(R.drawable.ic_swipe);
+		drawButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				smileyView.setDrawMode(!smileyView.isDrawMode());
+				drawButton.setImageResource(smileyView.isDrawMode() ? R.drawable.ic_draw : R.drawable.ic_swipe);
+			}
+		});
+		colorButton = (ActionButton) findViewById(R.id.color_button);
+		colorButton.setTitle(R.string.color);
+		updateColorButton();
+		colorButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new ColorPickerDialog(BaseActivity.this, R.string.color, new ColorPickerDialog.ColorListener() {
+					@Override
+					public void onColorSelected(int selectedColor) {
+						PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putInt("color", selectedColor).commit();
+						updateColorButton();
+					}
+				}, SettingsReader.getColor(BaseActivity.this)).show();
+			}
+		});
+		ActionButton effectButton = (ActionButton) findViewById(R.id.effect_button);
+		effectButton.setTitle(R.string.draw_effect);
+		effectButton.setImageResource(R.drawable.ic_effect);
+		effectButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new EffectPickerDialog(BaseActivity.this, new EffectPickerDialog.EffectSelectedListener() {
+					@Override
+					public void onEffectSelected(int effect) {
+						PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putInt("effect", effect).commit();
+					}
+				}, smileyView.getDrawable().getBackgroundColor(), SettingsReader.getColor(BaseActivity.this),
+						DensityUtil.dpToPx(BaseActivity.this, 6f)).show();
+			}
+		});
+		undoButton = (ActionButton) findViewById(R.id.undo_button);
+		undoButton.setTitle(R.string.undo);
+		undoButton.setImageResourcePair(R.drawable.ic_undo, R.drawable.ic_undo_off);
+		undoButton.setEnabled(false);
+		undoButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				smileyView.undo();
+			}
+		});
+		smileyView.setStepsListener(new Runnable() {
+			@Override
+			public void run() {
+				undoButton.setEnabled(!smileyView.getSteps().isEmpty());
+			}
+		});
+	}
+
+	private void updateColorButton() {
+		((ImageButton) colorButton.findViewById(R.id.action_button_image)).setImageDrawable(
+				new ColorSwatchDrawable(this, SettingsReader.getColor(this)));
 	}
 
 	/**

@@ -11,7 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import java.util.ArrayList;
+
+import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
+import com.galtanix.talkingcommon.graphics.DrawStep;
+import com.galtanix.talkingcommon.graphics.PaintEffects;
+import com.galtanix.talkingcommon.graphics.SerializablePath;
 import com.galtanix.talkingcommon.settings.SettingsReader;
 import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
 
@@ -30,11 +36,22 @@ public class EmoticonView extends View {
 	private final int touchSlop;
 	private float downX, downY;
 
+	// Draw mode: the strokes, the one being drawn and who hears of a change to them
+	private boolean drawMode;
+	private final ArrayList<DrawStep> steps = new ArrayList<DrawStep>();
+	private SerializablePath path;
+	private float lastX, lastY;
+	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+	private Runnable stepsListener;
+
 	public EmoticonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setColor(Color.GRAY);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setStrokeCap(Paint.Cap.ROUND);
+		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 	}
 
 	public SmileyDrawableBase getDrawable() {
@@ -63,12 +80,52 @@ public class EmoticonView extends View {
 		this.soundPlayer = soundPlayer;
 	}
 
+	public boolean isDrawMode() {
+		return drawMode;
+	}
+
+	public void setDrawMode(boolean drawMode) {
+		this.drawMode = drawMode;
+	}
+
+	public ArrayList<DrawStep> getSteps() {
+		return steps;
+	}
+
+	public void setStepsListener(Runnable stepsListener) {
+		this.stepsListener = stepsListener;
+	}
+
+	public void undo() {
+		if (!steps.isEmpty()) {
+			steps.remove(steps.size() - 1);
+			if (soundPlayer != null)
+				soundPlayer.playUndo();
+			stepsChanged();
+		}
+	}
+
+	private void stepsChanged() {
+		invalidate();
+		if (stepsListener != null)
+			stepsListener.run();
+	}
+
 	/**
-	 * Takes a kept or loaded emoticon's parts.
+	 * Takes a kept or loaded emoticon's parts and strokes, rescaled to this view's size.
 	 */
 	public void setEmoticon(EmoticonData emoticon) {
 		drawable.setParts(emoticon.face, emoticon.eyes, emoticon.mouth);
-		invalidate();
+		steps.clear();
+		steps.addAll(emoticon.steps);
+		if (emoticon.size > 0 && size > 0 && emoticon.size != size)
+			rescale(size / (float) emoticon.size);
+		stepsChanged();
+	}
+
+	private void rescale(float factor) {
+		for (DrawStep step : steps)
+			step.path.rescale(factor);
 	}
 
 	public void setMouth(boolean open, int angle) {
@@ -82,7 +139,10 @@ public class EmoticonView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		int oldSize = size;
 		size = Math.min(w, h);
+		if (oldSize > 0 && size > 0 && oldSize != size)
+			rescale(size / (float) oldSize);
 		if (drawable != null)
 			drawable.setSize(size);
 	}
@@ -108,11 +168,13 @@ public class EmoticonView extends View {
 	/**
 	 * A horizontal swipe steps the part whose band it starts in: the top 20% of the smiley the
 	 * face, down to 50% the eyes, below that the mouth; to the left forward, to the right back.
-	 * A tap is a click.
+	 * A tap is a click. In draw mode a touch draws instead.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (drawMode) {
+			onDrawTouch(event);
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = event.getX();
 			downY = event.getY();
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -138,6 +200,51 @@ public class EmoticonView extends View {
 	private void drawEmoticon(Canvas canvas, boolean open, int angle) {
 		canvas.rotate(angle, size / 2f, size / 2f);
 		drawable.draw(canvas, open);
+		// Each stroke turns with the smiley from the tilt it was drawn at
+		for (DrawStep step : steps) {
+			strokePaint.setColor(step.color);
+			strokePaint.setStrokeWidth(step.width);
+			PaintEffects.applyEffect(strokePaint, step.effect);
+			canvas.save();
+			canvas.rotate(-step.degrees, size / 2f, size / 2f);
+			canvas.drawPath(step.path, strokePaint);
+			canvas.restore();
+		}
+		if (path != null) {
+			strokePaint.setColor(SettingsReader.getColor(getContext()));
+			strokePaint.setStrokeWidth(strokeWidth());
+			PaintEffects.applyEffect(strokePaint, SettingsReader.getEffect(getContext()));
+			canvas.drawPath(path, strokePaint);
+		}
+	}
+
+	private float strokeWidth() {
+		return DensityUtil.dpToPx(getContext(), 6f);
+	}
+
+	/**
+	 * A finger stroke in draw mode, in the smiley's square: quadratic segments through the
+	 * midpoints of the touch points, kept as a DrawStep when the finger lifts.
+	 */
+	private void onDrawTouch(MotionEvent event) {
+		float x = event.getX() - (getWidth() - size) / 2f;
+		float y = event.getY() - (getHeight() - size) / 2f;
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			path = new SerializablePath();
+			path.reset();
+			path.moveTo(x, y);
+		} else if (path != null && event.getAction() == MotionEvent.ACTION_MOVE) {
+			path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
+		} else if (path != null && event.getAction() == MotionEvent.ACTION_UP) {
+			path.quadTo(lastX, lastY, x, y);
+			steps.add(new DrawStep(path, SettingsReader.getColor(getContext()), strokeWidth(),
+					SettingsReader.getEffect(getContext()), angle));
+			path = null;
+			stepsChanged();
+		}
+		lastX = x;
+		lastY = y;
+		invalidate();
 	}
 
 	/**

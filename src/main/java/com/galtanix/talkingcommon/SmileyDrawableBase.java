@@ -69,6 +69,13 @@ public abstract class SmileyDrawableBase {
 		return new int[] {faceIndex, eyesIndex, mouthIndex};
 	}
 
+	/**
+	 * The colour in the middle of the face, what strokes are drawn on.
+	 */
+	public int getBackgroundColor() {
+		return faceBitmap.getPixel(size / 2, size / 2);
+	}
+
 	private void updateParts() {
 		updateFace();
 		updateEyes();

@@ -27,7 +27,7 @@ import java.util.Map;
  * Starts the app as a user opens it (README): mvn test -Dtest=StartApp -Dvoice=speech.wav
  * -Dseconds=10 [-Dvoice.at=1] [-Dpref.KEY=VALUE ...] [-Ddo="SECONDS:ACTION:ARGUMENT,..."].
  * Actions: click:VIEW_ID, menu:ITEM_ID, item:INDEX (a list dialog's row), button:-1|-2 (a
- * dialog's positive or negative button), swipe:X1/Y1/X2/Y2 (fractions of the smiley view, a tap
+ * dialog's positive or negative button), dbutton:INDEX (the open dialog's INDEXth Button), swipe:X1/Y1/X2/Y2 (fractions of the smiley view, a tap
  * when both points are the same). Writes target/screen.png and target/played.wav.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +86,16 @@ public class StartApp {
 			activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
 		} else if (kind.equals("menu")) {
 			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
-		} else if (kind.equals("item")) {
+		} else if (kind.equals("item") && dialog instanceof AlertDialog) {
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(arg));
+		} else if (kind.equals("item") || kind.equals("dbutton")) {
+			java.util.ArrayList<View> views = new java.util.ArrayList<View>();
+			collect(dialog.getWindow().getDecorView(), kind.equals("item") ? android.widget.ListView.class : android.widget.Button.class, views);
+			View view = views.get(kind.equals("item") ? 0 : Integer.parseInt(arg));
+			if (view instanceof android.widget.ListView)
+				((android.widget.ListView) view).performItemClick(null, Integer.parseInt(arg), 0);
+			else
+				view.performClick();
 		} else if (kind.equals("button")) {
 			((AlertDialog) dialog).getButton(Integer.parseInt(arg)).performClick();
 		} else if (kind.equals("swipe")) {
@@ -102,6 +110,14 @@ public class StartApp {
 						x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
 		}
+	}
+
+	private static void collect(View view, Class<?> type, java.util.List<View> views) {
+		if (type.isInstance(view))
+			views.add(view);
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				collect(((android.view.ViewGroup) view).getChildAt(i), type, views);
 	}
 
 	/** The samples of a 16-bit mono WAV file at 22050 Hz. */
