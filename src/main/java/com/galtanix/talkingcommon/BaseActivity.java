@@ -1,6 +1,7 @@
 package com.galtanix.talkingcommon;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -15,10 +16,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
+import com.galtanix.commons.ResourceIds.StringIds;
 import com.galtanix.commons.colorpicker.ColorPickerDialog;
 import com.galtanix.commons.eula.Eula;
 import com.galtanix.commons.listener.CancelListener;
+import com.galtanix.commons.storage.FileNameCounter;
+import com.galtanix.commons.storage.SdCard;
+import com.galtanix.commons.toast.Toaster;
 import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
@@ -31,8 +37,12 @@ import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
 import com.galtanix.talkingcommon.widget.ActionButton;
 import com.galtanix.talkingsmileyclassic.R;
 
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * The main screen shared by the talking apps. A subclass creates the audio thread and the
@@ -170,6 +180,15 @@ public abstract class BaseActivity extends Activity {
 		if (id == R.id.menu_settings) {
 			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
+		} else if (id == R.id.menu_save) {
+			saveEmoticon();
+			return true;
+		} else if (id == R.id.menu_load) {
+			showLoadDialog();
+			return true;
+		} else if (id == R.id.menu_about) {
+			createDialog().show();
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -215,6 +234,67 @@ public abstract class BaseActivity extends Activity {
 		emoticon.steps = new ArrayList<DrawStep>(smileyView.getSteps());
 		emoticon.size = smileyView.getSize();
 		return emoticon;
+	}
+
+	/**
+	 * Writes the current emoticon to <folder>/<prefix>NNNN.thm.
+	 */
+	private void saveEmoticon() {
+		if (!SdCard.ensureAvailable(this))
+			return;
+		String name = FileNameCounter.nextFileName(this, DialogHelper.getPrefix(), "0000") + ".thm";
+		try {
+			DialogHelper.getFolder().mkdirs();
+			EmoticonLoader.write(getEmoticon(), new File(DialogHelper.getFolder(), name));
+			FileNameCounter.advanceCounter(this, DialogHelper.getPrefix(), 9999);
+			Toast.makeText(this, getString(R.string.saved, name), Toast.LENGTH_SHORT).show();
+		} catch (IOException e) {
+			Toaster.show(this, StringIds.commons_oops);
+		}
+	}
+
+	/**
+	 * Lists the saved emoticons, newest first, and loads the one picked.
+	 */
+	private void showLoadDialog() {
+		final File[] files = DialogHelper.getFolder().listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return name.matches(DialogHelper.getPattern());
+			}
+		});
+		if (files == null || files.length == 0) {
+			Toaster.show(this, R.string.no_files);
+			return;
+		}
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				int byTime = Long.compare(b.lastModified(), a.lastModified());
+				return byTime != 0 ? byTime : b.getName().compareTo(a.getName());
+			}
+		});
+		String[] names = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+			names[i] = files[i].getName();
+		new AlertDialog.Builder(this).setTitle(R.string.load).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				loadEmoticon(files[which]);
+			}
+		}).show();
+	}
+
+	private void loadEmoticon(File file) {
+		EmoticonData emoticon;
+		try {
+			emoticon = EmoticonLoader.read(file);
+		} catch (Exception e) {
+			Toaster.show(this, StringIds.commons_oops);
+			return;
+		}
+		audioThread.loadEmoticon(emoticon);
+		smileyView.setEmoticon(emoticon);
 	}
 
 	/**
