@@ -106,9 +106,17 @@ public class a {
 		if (pixelFormat != PIX_FMT_RGBA)
 			throw new IllegalArgumentException("Unsupported pixel format: " + pixelFormat);
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-		scaled.copyPixelsToBuffer(ByteBuffer.wrap(data.array()));
+		int[] pixels = new int[width * height];
+		scaled.getPixels(pixels, 0, width, 0, 0, width, height);
 		if (scaled != bitmap)
 			scaled.recycle();
+		byte[] rgba = data.array();
+		for (int i = 0; i < pixels.length; i++) {
+			rgba[i * 4] = (byte) (pixels[i] >> 16);
+			rgba[i * 4 + 1] = (byte) (pixels[i] >> 8);
+			rgba[i * 4 + 2] = (byte) pixels[i];
+			rgba[i * 4 + 3] = (byte) (pixels[i] >>> 24);
+		}
 	}
 
 	/** Encodes the frame buffer as the next video frame. */

@@ -21,13 +21,16 @@ import android.widget.Toast;
 import com.galtanix.commons.ResourceIds.StringIds;
 import com.galtanix.commons.colorpicker.ColorPickerDialog;
 import com.galtanix.commons.eula.Eula;
+import com.galtanix.commons.intents.IntentHelper;
 import com.galtanix.commons.listener.CancelListener;
+import com.galtanix.commons.media.MediaScanHelper;
 import com.galtanix.commons.storage.FileNameCounter;
 import com.galtanix.commons.storage.SdCard;
 import com.galtanix.commons.toast.Toaster;
 import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
+import com.galtanix.talkingcommon.dsp.VideoExporter;
 import com.galtanix.talkingcommon.graphics.ColorSwatchDrawable;
 import com.galtanix.talkingcommon.graphics.DrawStep;
 import com.galtanix.talkingcommon.graphics.EffectPickerDialog;
@@ -67,6 +70,7 @@ public abstract class BaseActivity extends Activity {
 	private ActionButton drawButton;
 	private ActionButton colorButton;
 	private ActionButton undoButton;
+	private ActionButton exportButton;
 	private final SwipeSoundPlayer soundPlayer = new SwipeSoundPlayer();
 
 	// The last state the audio thread sent
@@ -125,6 +129,16 @@ public abstract class BaseActivity extends Activity {
 		});
 		smileyView.setSoundPlayer(soundPlayer);
 		createDrawButtons();
+		exportButton = (ActionButton) findViewById(R.id.export_button);
+		exportButton.setTitle(R.string.export);
+		exportButton.setImageResourcePair(R.drawable.ic_export, R.drawable.ic_export_off);
+		exportButton.setEnabled(false);
+		exportButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				exportVideo();
+			}
+		});
 		emoticonLoader = new EmoticonLoader(this);
 		pitchController = new PitchController(this);
 		pitchController.setPitchListener(new PitchController.PitchChangeListener() {
@@ -212,6 +226,8 @@ public abstract class BaseActivity extends Activity {
 			audioState = state;
 			updateRecordButton();
 		}
+		if (exportButton.isEnabled() != audioThread.isReadyToPlay())
+			exportButton.setEnabled(audioThread.isReadyToPlay());
 		if (state == STATE_PLAYING) {
 			smileyView.setMouth(mouthOpen == 1, mouthPosition);
 		} else {
@@ -251,6 +267,48 @@ public abstract class BaseActivity extends Activity {
 		} catch (IOException e) {
 			Toaster.show(this, StringIds.commons_oops);
 		}
+	}
+
+	/**
+	 * Writes the talking smiley to <folder>/<prefix>NNNN.mp4 in the background, then offers it to
+	 * other apps. The audio thread listens again afterwards.
+	 */
+	private void exportVideo() {
+		if (!SdCard.ensureAvailable(this))
+			return;
+		audioThread.pause();
+		DialogHelper.getFolder().mkdirs();
+		final File file = new File(DialogHelper.getFolder(),
+				FileNameCounter.nextFileName(this, DialogHelper.getPrefix(), "0000") + ".mp4");
+		final ProgressReporter progress = new ProgressReporter(R.string.export);
+		new Thread("Video Export") {
+			@Override
+			public void run() {
+				File exported = null;
+				try {
+					exported = new VideoExporter(smileyView).exportVideo(file, progress);
+				} catch (Exception e) {
+					// The exporter has deleted the file
+				}
+				final File done = exported;
+				if (done != null)
+					progress.reportProgress(100);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progress.dismiss();
+						if (done != null) {
+							FileNameCounter.advanceCounter(BaseActivity.this, DialogHelper.getPrefix(), 9999);
+							MediaScanHelper.scanFile(BaseActivity.this, done, "video/mp4");
+							IntentHelper.shareFile(BaseActivity.this, R.string.share, done, "video/mp4");
+						} else if (!progress.isCancelled()) {
+							Toaster.show(BaseActivity.this, StringIds.commons_oops);
+						}
+						audioThread.startListening();
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**

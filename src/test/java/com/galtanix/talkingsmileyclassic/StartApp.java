@@ -28,7 +28,8 @@ import java.util.Map;
  * -Dseconds=10 [-Dvoice.at=1] [-Dpref.KEY=VALUE ...] [-Ddo="SECONDS:ACTION:ARGUMENT,..."].
  * Actions: click:VIEW_ID, menu:ITEM_ID, item:INDEX (a list dialog's row), button:-1|-2 (a
  * dialog's positive or negative button), dbutton:INDEX (the open dialog's INDEXth Button), swipe:X1/Y1/X2/Y2 (fractions of the smiley view, a tap
- * when both points are the same). Writes target/screen.png and target/played.wav.
+ * when both points are the same). Writes target/screen.png and target/played.wav, and copies the files the app wrote to the
+ * SD card to target/sdcard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -72,6 +73,12 @@ public class StartApp {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		writeWav(new File("target/played.wav"), driver.played.toByteArray());
+		// What the app wrote to the SD card
+		File[] written = com.galtanix.talkingcommon.DialogHelper.getFolder().listFiles();
+		new File("target/sdcard").mkdirs();
+		for (File file : written == null ? new File[0] : written)
+			Files.copy(file.toPath(), new File("target/sdcard", file.getName()).toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("StartApp: wrote target/screen.png and target/played.wav ("
 				+ driver.played.size() / 2 + " samples played)");
 	}
