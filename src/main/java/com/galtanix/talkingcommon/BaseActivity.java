@@ -96,18 +96,14 @@ public abstract class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		smileyView = (EmoticonView) findViewById(R.id.smiley_view);
-		pitchButton = (ActionButton) findViewById(R.id.pitch_button);
-		pitchButton.setTitle(R.string.pitch);
-		pitchButton.setOnClickListener(new View.OnClickListener() {
+		pitchButton = actionButton(R.id.pitch_button, R.string.pitch, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				audioThread.pause();
 				pitchController.showPitchDialog();
 			}
 		});
-		recordButton = (ActionButton) findViewById(R.id.record_button);
-		recordButton.setTitle(R.string.record);
-		recordButton.setOnClickListener(new View.OnClickListener() {
+		recordButton = actionButton(R.id.record_button, R.string.record, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (audioThread.isRecording())
@@ -129,16 +125,14 @@ public abstract class BaseActivity extends Activity {
 		});
 		smileyView.setSoundPlayer(soundPlayer);
 		createDrawButtons();
-		exportButton = (ActionButton) findViewById(R.id.export_button);
-		exportButton.setTitle(R.string.export);
-		exportButton.setImageResourcePair(R.drawable.ic_export, R.drawable.ic_export_off);
-		exportButton.setEnabled(false);
-		exportButton.setOnClickListener(new View.OnClickListener() {
+		exportButton = actionButton(R.id.export_button, R.string.export, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exportVideo();
 			}
 		});
+		exportButton.setImageResourcePair(R.drawable.ic_export, R.drawable.ic_export_off);
+		exportButton.setEnabled(false);
 		emoticonLoader = new EmoticonLoader(this);
 		pitchController = new PitchController(this);
 		pitchController.setPitchListener(new PitchController.PitchChangeListener() {
@@ -164,7 +158,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * The subclass has made the drawable by now; the kept emoticon's parts go to it.
+	 * The subclass has made the drawable by now; the kept emoticon's parts and strokes go to it.
 	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
@@ -359,20 +353,15 @@ public abstract class BaseActivity extends Activity {
 	 * Draw mode, the colour and effect of the next stroke, and undo.
 	 */
 	private void createDrawButtons() {
-		drawButton = (ActionButton) findViewById(R.id.draw_button);
-		drawButton.setTitle(R.string.draw);
-		drawButton.setImageResource(R.drawable.ic_swipe);
-		drawButton.setOnClickListener(new View.OnClickListener() {
+		drawButton = actionButton(R.id.draw_button, R.string.draw, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				smileyView.setDrawMode(!smileyView.isDrawMode());
 				drawButton.setImageResource(smileyView.isDrawMode() ? R.drawable.ic_draw : R.drawable.ic_swipe);
 			}
 		});
-		colorButton = (ActionButton) findViewById(R.id.color_button);
-		colorButton.setTitle(R.string.color);
-		updateColorButton();
-		colorButton.setOnClickListener(new View.OnClickListener() {
+		drawButton.setImageResource(R.drawable.ic_swipe);
+		colorButton = actionButton(R.id.color_button, R.string.color, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new ColorPickerDialog(BaseActivity.this, R.string.color, new ColorPickerDialog.ColorListener() {
@@ -384,10 +373,8 @@ public abstract class BaseActivity extends Activity {
 				}, SettingsReader.getColor(BaseActivity.this)).show();
 			}
 		});
-		ActionButton effectButton = (ActionButton) findViewById(R.id.effect_button);
-		effectButton.setTitle(R.string.draw_effect);
-		effectButton.setImageResource(R.drawable.ic_effect);
-		effectButton.setOnClickListener(new View.OnClickListener() {
+		updateColorButton();
+		actionButton(R.id.effect_button, R.string.draw_effect, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new EffectPickerDialog(BaseActivity.this, new EffectPickerDialog.EffectSelectedListener() {
@@ -398,23 +385,28 @@ public abstract class BaseActivity extends Activity {
 				}, smileyView.getDrawable().getBackgroundColor(), SettingsReader.getColor(BaseActivity.this),
 						DensityUtil.dpToPx(BaseActivity.this, 6f)).show();
 			}
-		});
-		undoButton = (ActionButton) findViewById(R.id.undo_button);
-		undoButton.setTitle(R.string.undo);
-		undoButton.setImageResourcePair(R.drawable.ic_undo, R.drawable.ic_undo_off);
-		undoButton.setEnabled(false);
-		undoButton.setOnClickListener(new View.OnClickListener() {
+		}).setImageResource(R.drawable.ic_effect);
+		undoButton = actionButton(R.id.undo_button, R.string.undo, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				smileyView.undo();
 			}
 		});
+		undoButton.setImageResourcePair(R.drawable.ic_undo, R.drawable.ic_undo_off);
+		undoButton.setEnabled(false);
 		smileyView.setStepsListener(new Runnable() {
 			@Override
 			public void run() {
 				undoButton.setEnabled(!smileyView.getSteps().isEmpty());
 			}
 		});
+	}
+
+	private ActionButton actionButton(int id, int title, View.OnClickListener listener) {
+		ActionButton button = (ActionButton) findViewById(id);
+		button.setTitle(title);
+		button.setOnClickListener(listener);
+		return button;
 	}
 
 	private void updateColorButton() {
