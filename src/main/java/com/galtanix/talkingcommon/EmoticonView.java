@@ -11,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import java.util.ArrayList;
-
 import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.graphics.DrawStep;
@@ -20,6 +18,8 @@ import com.galtanix.talkingcommon.graphics.PaintEffects;
 import com.galtanix.talkingcommon.graphics.SerializablePath;
 import com.galtanix.talkingcommon.settings.SettingsReader;
 import com.galtanix.talkingcommon.settings.SwipeSoundPlayer;
+
+import java.util.ArrayList;
 
 /**
  * Shows the smiley as a square centered in the view, with its mouth open or closed and tilted by
@@ -43,6 +43,8 @@ public class EmoticonView extends View {
 	private float lastX, lastY;
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 	private Runnable stepsListener;
+	// The smiley size that the strokes' points are scaled for
+	private int stepsSize;
 
 	public EmoticonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -118,14 +120,20 @@ public class EmoticonView extends View {
 		drawable.setParts(emoticon.face, emoticon.eyes, emoticon.mouth);
 		steps.clear();
 		steps.addAll(emoticon.steps);
-		if (emoticon.size > 0 && size > 0 && emoticon.size != size)
-			rescale(size / (float) emoticon.size);
+		stepsSize = emoticon.size;
+		fitSteps();
 		stepsChanged();
 	}
 
-	private void rescale(float factor) {
-		for (DrawStep step : steps)
-			step.path.rescale(factor);
+	/**
+	 * Rescales the strokes to the smiley's size, so they stay on the same spot of the face.
+	 */
+	private void fitSteps() {
+		if (size > 0 && stepsSize > 0 && stepsSize != size)
+			for (DrawStep step : steps)
+				step.path.rescale(size / (float) stepsSize);
+		if (size > 0)
+			stepsSize = size;
 	}
 
 	public void setMouth(boolean open, int angle) {
@@ -139,10 +147,8 @@ public class EmoticonView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		int oldSize = size;
 		size = Math.min(w, h);
-		if (oldSize > 0 && size > 0 && oldSize != size)
-			rescale(size / (float) oldSize);
+		fitSteps();
 		if (drawable != null)
 			drawable.setSize(size);
 	}
