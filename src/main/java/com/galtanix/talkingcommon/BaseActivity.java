@@ -27,7 +27,6 @@ import com.galtanix.commons.media.MediaScanHelper;
 import com.galtanix.commons.storage.FileNameCounter;
 import com.galtanix.commons.storage.SdCard;
 import com.galtanix.commons.toast.Toaster;
-import com.galtanix.commons.util.DensityUtil;
 import com.galtanix.talkingcommon.dsp.AudioLoopThread;
 import com.galtanix.talkingcommon.dsp.PitchController;
 import com.galtanix.talkingcommon.dsp.VideoExporter;
@@ -383,7 +382,7 @@ public abstract class BaseActivity extends Activity {
 						PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putInt("effect", effect).commit();
 					}
 				}, smileyView.getDrawable().getBackgroundColor(), SettingsReader.getColor(BaseActivity.this),
-						DensityUtil.dpToPx(BaseActivity.this, 6f)).show();
+						smileyView.getStrokeWidth()).show();
 			}
 		}).setImageResource(R.drawable.ic_effect);
 		undoButton = actionButton(R.id.undo_button, R.string.undo, new View.OnClickListener() {

@@ -218,13 +218,16 @@ public class EmoticonView extends View {
 		}
 		if (path != null) {
 			strokePaint.setColor(SettingsReader.getColor(getContext()));
-			strokePaint.setStrokeWidth(strokeWidth());
+			strokePaint.setStrokeWidth(getStrokeWidth());
 			PaintEffects.applyEffect(strokePaint, SettingsReader.getEffect(getContext()));
 			canvas.drawPath(path, strokePaint);
 		}
 	}
 
-	private float strokeWidth() {
+	/**
+	 * The width of a stroke, one fixed dp value.
+	 */
+	public float getStrokeWidth() {
 		return DensityUtil.dpToPx(getContext(), 6f);
 	}
 
@@ -243,7 +246,7 @@ public class EmoticonView extends View {
 			path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
 		} else if (path != null && event.getAction() == MotionEvent.ACTION_UP) {
 			path.quadTo(lastX, lastY, x, y);
-			steps.add(new DrawStep(path, SettingsReader.getColor(getContext()), strokeWidth(),
+			steps.add(new DrawStep(path, SettingsReader.getColor(getContext()), getStrokeWidth(),
 					SettingsReader.getEffect(getContext()), angle));
 			path = null;
 			stepsChanged();
