@@ -140,6 +140,12 @@ public class AppDriver {
 		idle();
 	}
 
+	/** Runs the app while the smiley talks: the speaker plays in real time. */
+	public static void runWhilePlaying(com.galtanix.talkingcommon.dsp.AudioLoopThread thread) throws InterruptedException {
+		for (int i = 0; i < 100 && !thread.isListening(); i++)
+			run(100);
+	}
+
 	public static Bitmap screen(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));

@@ -79,7 +79,7 @@ public class SaveTest {
 		assertEquals(1, view.getSteps().size());
 		AppDriver.run(300);
 		view.performClick();
-		AppDriver.run(1000);
+		AppDriver.runWhilePlaying(view.getAudioThread());
 		assertTrue(driver.played.size() >= TAKE.length * 2);
 	}
 

@@ -35,7 +35,7 @@ public class TalkTest {
 		AppDriver.run(3000);
 		assertEquals(0, driver.played.size());
 		activity.findViewById(R.id.record_button).performClick();
-		AppDriver.run(1000);
+		AppDriver.runWhilePlaying(((EmoticonView) activity.findViewById(R.id.smiley_view)).getAudioThread());
 		assertTrue(driver.played.size() > 2 * AppDriver.RATE);
 		// the default step 1 is 6 semitones up
 		assertEquals(220 * Math.pow(2, 0.5), AppDriver.pitch(driver.played.toByteArray()), 8);
@@ -51,7 +51,7 @@ public class TalkTest {
 		AppDriver.run(500);
 		activity.findViewById(R.id.pitch_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		AppDriver.run(1500);
+		AppDriver.runWhilePlaying(((EmoticonView) activity.findViewById(R.id.smiley_view)).getAudioThread());
 		// step 2 is 12 semitones up
 		assertEquals(440, AppDriver.pitch(driver.played.toByteArray()), 12);
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pitch", 1));
