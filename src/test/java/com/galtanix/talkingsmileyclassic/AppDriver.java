@@ -30,6 +30,8 @@ public class AppDriver {
 	private volatile long voiceStart;
 	private long delivered;
 	private final java.util.Random noise = new java.util.Random(1);
+	/** The noise floor's level; 0 is digital silence. */
+	public volatile int noiseLevel = 20;
 
 	// The audio thread of the app that the last test started
 	private static com.galtanix.talkingcommon.dsp.AudioLoopThread lastThread;
@@ -60,7 +62,7 @@ public class AppDriver {
 		synchronized (this) {
 			for (int i = 0; i < size; i++, delivered++) {
 				long v = delivered - voiceStart;
-				int sample = (int) (noise.nextGaussian() * 20);
+				int sample = (int) (noise.nextGaussian() * noiseLevel);
 				buffer[offset + i] = (short) (v < voice.length ? voice[(int) v] + sample : sample);
 			}
 		}

@@ -117,6 +117,24 @@ public class DrawTest {
 	}
 
 	@Test
+	public void triangleShowsTheColourThatATouchPicks() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		int[] picked = new int[1];
+		ColorPickerDialog dialog = new ColorPickerDialog(activity, "", selected -> picked[0] = selected, Color.RED);
+		dialog.show();
+		AppDriver.idle();
+		View wheel = ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		int r = (int) (wheel.getWidth() * 0.95f / 2);
+		// The column at a quarter saturation, near its lower end
+		int x = wheel.getWidth() / 2 - r / 5, y = wheel.getWidth() / 2 + r * 3 / 10;
+		int shown = AppDriver.screen(wheel).getPixel(x, y);
+		touch(wheel, MotionEvent.ACTION_DOWN, x, y);
+		buttons(dialog.findViewById(android.R.id.content), new java.util.ArrayList<Button>()).get(10).performClick();
+		assertEquals(Color.red(picked[0]), Color.red(shown), 4);
+		assertEquals(Color.green(picked[0]), Color.green(shown), 4);
+	}
+
+	@Test
 	public void pathSurvivesSerializationAndRescales() throws Exception {
 		SerializablePath path = new SerializablePath();
 		path.reset();

@@ -42,6 +42,20 @@ public class TalkTest {
 	}
 
 	@Test
+	public void voiceStartsAndEndsATakeOverDigitalSilence() throws Exception {
+		AppDriver driver = new AppDriver();
+		driver.noiseLevel = 0;
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putString("start_recording_method", "auto").commit();
+		TalkingSmileyClassicActivity activity = AppDriver.start(true).get();
+		AppDriver.run(2500);
+		driver.speak(AppDriver.syllables(2));
+		AppDriver.run(4000);
+		AppDriver.runWhilePlaying(((EmoticonView) activity.findViewById(R.id.smiley_view)).getAudioThread());
+		assertTrue(driver.played.size() > AppDriver.RATE);
+	}
+
+	@Test
 	public void pitchStepChangesWhatIsPlayedAndIsKept() throws Exception {
 		AppDriver driver = new AppDriver();
 		TalkingSmileyClassicActivity activity = AppDriver.start(true).get();

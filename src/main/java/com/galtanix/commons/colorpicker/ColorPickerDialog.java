@@ -290,12 +290,13 @@ public class ColorPickerDialog extends Dialog {
         			ColorUtils.fromHsv(selectedHue, x / triangleSize, x / triangleSize),
         		};
         	
-        		fillPaint.setShader(new LinearGradient(
-        				0, triangleLeft, 0, triangleHalfHeight,     
-    					colors, null, Shader.TileMode.CLAMP));
-
         		// slant line (y = mx + c). m = (yb - ya)/(xb - xa), c = ya 
         		float halfSlantY = radius * ((triangleSize - x) / triangleSize) / 2;
+
+        		// The gradient spans this column's line, as pickTriangleColor reads it.
+        		fillPaint.setShader(new LinearGradient(
+        				0, -halfSlantY, 0, halfSlantY,     
+    					colors, null, Shader.TileMode.CLAMP));
         		canvas.drawLine(triangleLeft + x, -halfSlantY, triangleLeft + x, halfSlantY, fillPaint);
     			x++;
         	}

@@ -42,8 +42,8 @@ public class AudioLoopThread extends Thread {
 	/**
 	 * Set from other threads and read by the loop; the reset happens later on the audio thread.
 	 */
-	private boolean resetPending;
-	private boolean startPending;
+	private volatile boolean resetPending;
+	private volatile boolean startPending;
 
 	// Recording/playing parameters
 	private int sampleRate = -1;
@@ -58,8 +58,9 @@ public class AudioLoopThread extends Thread {
 
 	private final MouthDetector mouthDetector = new MouthDetector();
 
-	// The current state. This is accessed by multiple threads, so it must be synchronized.
-	private int state = STATE_PAUSED;
+	// The current state. This is accessed by multiple threads: changes are synchronized, and the
+	// loop reads it without the lock.
+	private volatile int state = STATE_PAUSED;
 
 	// The quiet amplitude in the current captured voice block
 	private int quietAmplitude = -1;
@@ -241,12 +242,11 @@ public class AudioLoopThread extends Thread {
 	public synchronized void loadEmoticon(EmoticonData emoticon) {
 		resetPending = false;
 		mouthDetector.setQuietAmplitude(emoticon.qa);
-		// Copies only what fits, but the count stores the full preview length, which can exceed
-		// the buffer.
+		// Copies only what fits, and counts only what was copied.
 		System.arraycopy(emoticon.vb, 0, recordBuffer, 0, 
 				(emoticon.vb.length < recordBuffer.length) ? 
 						emoticon.vb.length : recordBuffer.length);
-		recordedSamples = emoticon.vb.length;
+		recordedSamples = Math.min(emoticon.vb.length, recordBuffer.length);
 	}
 
 	public synchronized void requestStart() {
@@ -421,7 +421,8 @@ public class AudioLoopThread extends Thread {
 												channelCount = localChannelCount;
 												break outerEnd;
 											} else {
-												// Clear this recorder to indicate its invalid
+												// Release and clear this recorder to indicate its invalid
+												recorder.release();
 												recorder = null;
 											}
 										}
@@ -546,8 +547,8 @@ public class AudioLoopThread extends Thread {
 								// both sums.
 								amplitude = (int)Math.sqrt(totalAmplitude / (tempBuffer.length - sampleMargin));
 
-								// AAR = (RMS amplitude - mean absolute amplitude) * 100 / RMS amplitude
-								final int aar = (amplitude - (int)(totalAbsoluteAmplitude / (tempBuffer.length - sampleMargin))) * 100 / amplitude;
+								// AAR = (RMS amplitude - mean absolute amplitude) * 100 / RMS amplitude; 0 for silence
+								final int aar = amplitude == 0 ? 0 : (amplitude - (int)(totalAbsoluteAmplitude / (tempBuffer.length - sampleMargin))) * 100 / amplitude;
 								// A ring of the last six values; the index grows without bound and
 								// is wrapped with modulo.
 								aarRefs[aarRefsIdx++ % aarRefs.length] = aar;

@@ -55,7 +55,7 @@ public class MouthDetector {
 			if (loudnessRatio > 50) {
 				
 				// Determine how much the average has increased
-				final int percentIncrease = (average - lastaverage) * 100 / average;
+				final int percentIncrease = (int) ((average - (long) lastaverage) * 100 / average);
 				
 				if (mustate) {
 					// Make sure the signal is not decreasing

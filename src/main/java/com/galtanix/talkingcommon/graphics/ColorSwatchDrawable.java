@@ -43,9 +43,9 @@ public class ColorSwatchDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		// Reports opaque and ignores alpha and color filters, even though the corners are left
-		// undrawn.
-		return PixelFormat.OPAQUE;
+		// Reports translucent because the corners are left undrawn; alpha and color filters are
+		// ignored.
+		return PixelFormat.TRANSLUCENT;
 	}
 	
 	@Override

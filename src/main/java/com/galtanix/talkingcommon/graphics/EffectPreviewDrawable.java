@@ -58,7 +58,7 @@ public class EffectPreviewDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 	
 	@Override

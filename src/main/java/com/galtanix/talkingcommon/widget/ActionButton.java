@@ -92,7 +92,7 @@ public class ActionButton extends LinearLayout implements View.OnClickListener, 
         {
             imageButton.setImageResource(enabledImageResId);
         }
-        else if (disabledImageResId != -1)
+        else if (!enabled && disabledImageResId != -1)
         {
             imageButton.setImageResource(disabledImageResId);
         }

@@ -62,6 +62,11 @@ public class TalkRulesTest {
 		AudioLoopThread thread = threadWithTake();
 		assertEquals(1836, thread.getBlockSize());
 		assertEquals(220500, thread.createBuffer().length);
+		// A longer preview is cut to the buffer
+		EmoticonData longer = new EmoticonData();
+		longer.vb = new short[220501];
+		thread.loadEmoticon(longer);
+		assertEquals(220500, thread.getRecordedSamples());
 	}
 
 	@Test
