@@ -1,6 +1,6 @@
 /*
  * Stand-in for JavaCPP's BytePointer, written for this project: a plain byte array that
- * com.googlecode.javacv.a fills with one RGBA frame and encodes.
+ * com.googlecode.javacv.FFmpegFrameRecorder fills with one RGBA frame and encodes.
  */
 package com.googlecode.javacpp;
 

@@ -3,6 +3,7 @@ package com.galtanix.talkingcommon.dsp;
 import android.graphics.Bitmap;
 
 import com.googlecode.javacpp.BytePointer;
+import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.cpp.avutil;
 import com.galtanix.talkingcommon.BaseActivity;
 import com.galtanix.talkingcommon.EmoticonView;
@@ -12,19 +13,19 @@ import java.nio.Buffer;
 import java.nio.ShortBuffer;
 
 public class VideoExporter {
-	private final EmoticonView emticonView;
+	private final EmoticonView emoticonView;
 	private Bitmap frame;
 	
-	public VideoExporter(EmoticonView emticonView) {
+	public VideoExporter(EmoticonView emoticonView) {
 		super();
-		this.emticonView = emticonView;
+		this.emoticonView = emoticonView;
 	}
 	
 	private void renderFrame(boolean open, int angle) {
 		// drawFrame returning false means the bitmap is unusable, so a new one at the current view
 		// size is made and drawing is retried.
-		while(!emticonView.drawFrame(frame, open, angle))
-			frame = Bitmap.createBitmap(emticonView.getSize(), emticonView.getSize(), Bitmap.Config.ARGB_8888);
+		while(!emoticonView.drawFrame(frame, open, angle))
+			frame = Bitmap.createBitmap(emoticonView.getSize(), emoticonView.getSize(), Bitmap.Config.ARGB_8888);
 	}
 	
 	/**
@@ -32,31 +33,31 @@ public class VideoExporter {
 	 * success; on cancel or failure it deletes the file and returns null.
 	 */
 	public File exportVideo(File file, BaseActivity.ProgressReporter progress) throws Exception {
-		int size = emticonView.getSize();
+		int size = emoticonView.getSize();
 		// The output is capped at 480x480, while frames are still rendered at full view size.
 		if(size > 480)
 			size = 480;
 		
-		AudioLoopThread thr = emticonView.getAudioThread();
-		short[] buffer = emticonView.getAudioThread().createBuffer();
+		AudioLoopThread thr = emoticonView.getAudioThread();
+		short[] buffer = emoticonView.getAudioThread().createBuffer();
 		int bufferPosition = 0;
-		int bufferSize = emticonView.getAudioThread().pitchShift(buffer);
+		int bufferSize = emoticonView.getAudioThread().pitchShift(buffer);
 		int read = bufferSize;
-		MouthDetector detector = emticonView.getAudioThread().getMouthDetector();
+		MouthDetector detector = emoticonView.getAudioThread().getMouthDetector();
 		detector.reset();
 		int sz = thr.getBlockSize();
-		frame = Bitmap.createBitmap(emticonView.getSize(), emticonView.getSize(), Bitmap.Config.ARGB_8888);
+		frame = Bitmap.createBitmap(emoticonView.getSize(), emoticonView.getSize(), Bitmap.Config.ARGB_8888);
 		BytePointer data = null;
 		boolean success = false;
-		com.googlecode.javacv.a fs = null;
+		FFmpegFrameRecorder recorder = null;
 		try {
-			fs = new com.googlecode.javacv.a(file, size, size, thr.getChannels());
-			fs.a("mp4");
-			fs.a(12D);
-			fs.a(0);
-			fs.b(thr.getSampleRate());
-			fs.b();
-			data = fs.d();
+			recorder = new FFmpegFrameRecorder(file, size, size, thr.getChannels());
+			recorder.setFormat("mp4");
+			recorder.setFrameRate(12D);
+			recorder.setVideoQuality(0);
+			recorder.setSampleRate(thr.getSampleRate());
+			recorder.start();
+			data = recorder.createFrameBuffer();
 			while(true) {
 				// Each pass emits one video frame with at most one audio block of samples, so
 				// audio and video stay in step.
@@ -64,12 +65,12 @@ public class VideoExporter {
 					read = sz;
 				boolean open = detector.detectMouthOpen(buffer, bufferPosition, read);
 				renderFrame(open, detector.getMouthPosition());
-				fs.a(frame, data, 28);
-				fs.a(data);
-				fs.a(new Buffer[] {ShortBuffer.wrap(buffer, bufferPosition, read)});
+				recorder.copyBitmap(frame, data, FFmpegFrameRecorder.PIX_FMT_RGBA);
+				recorder.recordFrame(data);
+				recorder.recordSamples(new Buffer[] {ShortBuffer.wrap(buffer, bufferPosition, read)});
 				// An empty audio buffer would divide by zero, so progress jumps straight to 100.
 				if(bufferSize > 0)
-					progress.reportProgress((int)((100f * (float)bufferPosition) / (float)bufferSize));
+					progress.reportProgress((int)(100f * bufferPosition / bufferSize));
 				else
 					progress.reportProgress(100);
 				bufferPosition = bufferPosition + read;
@@ -83,28 +84,28 @@ public class VideoExporter {
 				// let the mouth animation settle, then hold a closed-mouth frame for 12 frames
 				while(!detector.advanceAnimation()) {
 					renderFrame(false, detector.getMouthPosition());
-					fs.a(frame, data, 28);
-					fs.a(data);
+					recorder.copyBitmap(frame, data, FFmpegFrameRecorder.PIX_FMT_RGBA);
+					recorder.recordFrame(data);
 				}
 				renderFrame(false, 0);
-				fs.a(frame, data, 28);
+				recorder.copyBitmap(frame, data, FFmpegFrameRecorder.PIX_FMT_RGBA);
 				for(int i=0;i<12;i++)
-					fs.a(data);
-				fs.c();
-				fs = null;
+					recorder.recordFrame(data);
+				recorder.stop();
+				recorder = null;
 				success = true;
 			}
 			else {
-				fs.c();
-				fs = null;
+				recorder.stop();
+				recorder = null;
 			}
 		}
 		finally {
-			// fs is non-null here only when an exception skipped the normal close, so it is
+			// recorder is non-null here only when an exception skipped the normal close, so it is
 			// released quietly.
-			if(fs != null)
+			if(recorder != null)
 				try {
-					fs.a();
+					recorder.release();
 				}
 				catch(Exception e) {
 				}

@@ -1,5 +1,5 @@
 /*
- * Stand-in for JavaCV's frame recorder, written for this project with only the members that
+ * Stand-in for JavaCV's FFmpegFrameRecorder, written for this project with only the members that
  * VideoExporter calls. It hands the frames and the samples on to jcodec, which writes an .mp4
  * with an H.264 video track and a 16-bit PCM sound track.
  */
@@ -32,7 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-public class a {
+public class FFmpegFrameRecorder {
 	/** The only pixel format taken: 8-bit R, G, B, A in memory order. */
 	public static final int PIX_FMT_RGBA = 28;
 
@@ -54,7 +54,7 @@ public class a {
 	private Picture yuv;
 	private long frameNo;
 
-	public a(File file, int width, int height, int channels) {
+	public FFmpegFrameRecorder(File file, int width, int height, int channels) {
 		this.file = file;
 		// H.264 takes even sizes only
 		this.width = width & ~1;
@@ -63,28 +63,28 @@ public class a {
 	}
 
 	/** Sets the container format; only "mp4" is written. */
-	public void a(String format) {
+	public void setFormat(String format) {
 		if (!"mp4".equals(format))
 			throw new IllegalArgumentException("Unsupported format: " + format);
 	}
 
 	/** Sets the frames per second. */
-	public void a(double frameRate) {
+	public void setFrameRate(double frameRate) {
 		this.frameRate = frameRate;
 	}
 
 	/** Sets the video quality in bits per macroblock; 0 lets the encoder choose. */
-	public void a(int quality) {
+	public void setVideoQuality(int quality) {
 		this.quality = quality;
 	}
 
 	/** Sets the sound track's sample rate. */
-	public void b(int sampleRate) {
+	public void setSampleRate(int sampleRate) {
 		this.sampleRate = sampleRate;
 	}
 
 	/** Opens the file and starts both tracks. */
-	public void b() throws IOException {
+	public void start() throws IOException {
 		channel = NIOUtils.writableChannel(file);
 		muxer = MP4Muxer.createMP4MuxerToChannel(channel);
 		encoder = quality > 0 ? new H264Encoder(new H264FixedRateControl(quality)) : H264Encoder.createH264Encoder();
@@ -97,12 +97,12 @@ public class a {
 	}
 
 	/** A buffer for one frame. */
-	public BytePointer d() {
+	public BytePointer createFrameBuffer() {
 		return new BytePointer(width * height * 4);
 	}
 
 	/** Copies the bitmap, scaled to the video's size, into the frame buffer. */
-	public void a(Bitmap bitmap, BytePointer data, int pixelFormat) {
+	public void copyBitmap(Bitmap bitmap, BytePointer data, int pixelFormat) {
 		if (pixelFormat != PIX_FMT_RGBA)
 			throw new IllegalArgumentException("Unsupported pixel format: " + pixelFormat);
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -120,7 +120,7 @@ public class a {
 	}
 
 	/** Encodes the frame buffer as the next video frame. */
-	public void a(BytePointer data) throws IOException {
+	public void recordFrame(BytePointer data) throws IOException {
 		byte[] rgba = data.array();
 		byte[] plane = rgb.getPlaneData(0);
 		// jcodec keeps 8-bit samples as value - 128
@@ -139,7 +139,7 @@ public class a {
 	}
 
 	/** Adds 16-bit samples to the sound track. */
-	public void a(Buffer[] samples) throws IOException {
+	public void recordSamples(Buffer[] samples) throws IOException {
 		for (Buffer buffer : samples) {
 			ShortBuffer shorts = (ShortBuffer) buffer;
 			ByteBuffer bytes = ByteBuffer.allocate(shorts.remaining() * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -149,16 +149,16 @@ public class a {
 	}
 
 	/** Finishes the file. */
-	public void c() throws IOException {
+	public void stop() throws IOException {
 		try {
 			muxer.finish();
 		} finally {
-			a();
+			release();
 		}
 	}
 
 	/** Closes the file without finishing it. */
-	public void a() throws IOException {
+	public void release() throws IOException {
 		if (channel != null) {
 			channel.close();
 			channel = null;
