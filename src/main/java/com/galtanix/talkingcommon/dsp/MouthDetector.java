@@ -3,11 +3,11 @@ package com.galtanix.talkingcommon.dsp;
 public class MouthDetector {
 	
 	private int lastaverage;
-	private boolean mustate;
+	private boolean wasOpen;
 	
-	// Mouth position
-	private int mp=0;	
-	private int mpv=0;
+	// Mouth position and the position it moves toward
+	private int mouthPosition=0;	
+	private int targetPosition=0;
 	
 	private int quietAmplitude;
 	
@@ -16,7 +16,7 @@ public class MouthDetector {
 	}
 	
 	public int getMouthPosition() {
-		return mp;
+		return mouthPosition;
 	}
 	
 	public void setQuietAmplitude(int quietAmplitude) {
@@ -57,7 +57,7 @@ public class MouthDetector {
 				// Determine how much the average has increased
 				final int percentIncrease = (int) ((average - (long) lastaverage) * 100 / average);
 				
-				if (mustate) {
+				if (wasOpen) {
 					// Make sure the signal is not decreasing
 					hasState = percentIncrease >= 0;
 				} else {
@@ -70,25 +70,25 @@ public class MouthDetector {
 			
 			if (hasState) {
 				// Reset or pick the target position
-				if (mp >= mpv && mpv > 0) {
-					mpv = 0;
-				} else if (mp <= mpv && mpv < 0) {
-					mpv = 0;
-				} else if (mpv == mp) {
+				if (mouthPosition >= targetPosition && targetPosition > 0) {
+					targetPosition = 0;
+				} else if (mouthPosition <= targetPosition && targetPosition < 0) {
+					targetPosition = 0;
+				} else if (targetPosition == mouthPosition) {
 					// The parity of the ratio picks the direction of the next swing.
-					mpv = (loudnessRatio % 2) == 0 ? 6 : -6;
+					targetPosition = (loudnessRatio % 2) == 0 ? 6 : -6;
 				}
 
 				// Update the mouth position
-				if (mp < mpv) {
-					mp += 3;
+				if (mouthPosition < targetPosition) {
+					mouthPosition += 3;
 				} else {
-					mp -= 3;
+					mouthPosition -= 3;
 				}
 			}
 			
 			lastaverage = average;
-			mustate = hasState;				
+			wasOpen = hasState;				
 		}
 		
 		return hasState;		
@@ -97,21 +97,21 @@ public class MouthDetector {
 	public void reset() {
 		// MAX_VALUE makes the first block's increase negative, so the mouth starts closed.
 		lastaverage = Integer.MAX_VALUE;
-		mustate = false;
-		mp = 0;
-		mpv = 0;
+		wasOpen = false;
+		mouthPosition = 0;
+		targetPosition = 0;
 	}
 	
 	public boolean advanceAnimation() {
 		
 		// Move the mouth position back toward closed
-		if (mp < 0) {
-			mp = mp + 3;
-		} else if (mp > 0) {
-			mp = mp - 3;
+		if (mouthPosition < 0) {
+			mouthPosition = mouthPosition + 3;
+		} else if (mouthPosition > 0) {
+			mouthPosition = mouthPosition - 3;
 		}
 
 		// True when closed; with steps of 3 from a multiple of 3 the second test is never true.
-		return mp == 0 ? true : mp % 3 != 0; 		
+		return mouthPosition == 0 ? true : mouthPosition % 3 != 0; 		
 	}
 }
