@@ -220,7 +220,7 @@ public class ColorPickerDialog extends Dialog {
     private class ColorWheel extends View {
     	
     	// red, magenta, blue, cyan, green, yellow, red
-    	private final int[] wheelColors = {-65536, -65281, -16776961, -16711681, -16711936, -256, -65536};
+    	private final int[] wheelColors = {Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
     	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	private final Paint wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -400,7 +400,7 @@ public class ColorPickerDialog extends Dialog {
             
             radius = width / 2;
 
-            triangleSize = (float) (radius + radius / 5.0f);
+            triangleSize = radius + radius / 5.0f;
          	triangleLeft = -radius/2f;
          	triangleHalfHeight = radius/2f;
          	

@@ -6,9 +6,9 @@ import java.io.File;
 
 public class MediaScanHelper {
 
-    public static void scanFile(Context context, File f, String m) {
+    public static void scanFile(Context context, File file, String mimeType) {
         // The scanner keeps itself alive through its connection callbacks; no reference is needed.
-        new SingleMediaScanner(context, f, m);
+        new SingleMediaScanner(context, file, mimeType);
     }
 
 }

@@ -15,9 +15,9 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
     private File file;
     private String mimeType;
 
-    public SingleMediaScanner(Context context, File f, String m) {
-        file = f;
-        mimeType = m;
+    public SingleMediaScanner(Context context, File file, String mimeType) {
+        this.file = file;
+        this.mimeType = mimeType;
         connection = new MediaScannerConnection(context, this);
         connection.connect();
     }

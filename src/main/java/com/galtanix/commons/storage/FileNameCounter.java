@@ -23,16 +23,14 @@ public class FileNameCounter {
     public static void advanceCounter(Context context, String prefixFileName,
             int countOfFile) {
         final String key = "sdio_counter_" + prefixFileName;
-        final SharedPreferences pre1 = PreferenceManager
+        final SharedPreferences pre = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        int cnt = pre1.getInt(key, 1);
+        int cnt = pre.getInt(key, 1);
         // The counter wraps after countOfFile: with 3 files it goes 1, 2, 3, 1, so older names are
         // reused.
         if (++cnt > countOfFile)
             cnt = 1;
-        final SharedPreferences pre2 = PreferenceManager
-                .getDefaultSharedPreferences(context);
-        final SharedPreferences.Editor editor = pre2.edit();
+        final SharedPreferences.Editor editor = pre.edit();
         editor.putInt(key, cnt);
         editor.commit();
     }

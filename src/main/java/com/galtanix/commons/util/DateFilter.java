@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galtanix.commons.R;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -67,8 +68,8 @@ public class DateFilter extends LinearLayout {
             } catch (Exception e) {
             }
             break;
-        // All these ranges end today. Yesterday ends yesterday, and range 6 ends at the maximum of
-        // field 5 of last month.
+        // All these ranges end today. Yesterday ends yesterday, and range 6 ends on the last day of
+        // last month.
         case 1:
         case 3:
         case 4:
@@ -81,7 +82,7 @@ public class DateFilter extends LinearLayout {
             date = DateUtil.addDays(DateUtil.today(), -1);
             break;
         case 6:
-            date = DateUtil.setToMaximum(DateUtil.addMonths(DateUtil.today(), -1), 5);
+            date = DateUtil.setToMaximum(DateUtil.addMonths(DateUtil.today(), -1), Calendar.DAY_OF_MONTH);
             break;
         }
         return date;
@@ -126,13 +127,13 @@ public class DateFilter extends LinearLayout {
             date = DateUtil.addDays(DateUtil.today(), -89);
             break;
         case 6:
-            date = DateUtil.truncate(DateUtil.addMonths(DateUtil.today(), -1), 2);
+            date = DateUtil.truncate(DateUtil.addMonths(DateUtil.today(), -1), Calendar.MONTH);
             break;
         case 7:
-            date = DateUtil.truncate(DateUtil.today(), 2);
+            date = DateUtil.truncate(DateUtil.today(), Calendar.MONTH);
             break;
         case 8:
-            date = DateUtil.truncate(DateUtil.today(), 1);
+            date = DateUtil.truncate(DateUtil.today(), Calendar.YEAR);
             break;
         }
         return date;

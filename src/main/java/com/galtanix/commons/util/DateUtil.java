@@ -4,8 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Date arithmetic on java.util.Calendar; fields are Calendar field numbers (1 year, 2 month,
- * 5 day of month).
+ * Date arithmetic on java.util.Calendar; fields are Calendar's field constants.
  */
 public class DateUtil {
 
@@ -38,8 +37,8 @@ public class DateUtil {
     }
 
     /**
-     * Sets every field below the given one to its minimum, e.g. field 2 gives the first day of
-     * the month at midnight.
+     * Sets every field below the given one to its minimum, e.g. Calendar.MONTH gives the first day
+     * of the month at midnight.
      */
     public static Date truncate(Date date, int field) {
         Calendar calendar = calendar(date);
@@ -57,7 +56,8 @@ public class DateUtil {
     }
 
     /**
-     * Sets the field to its largest value for that date, e.g. field 5 gives the month's last day.
+     * Sets the field to its largest value for that date, e.g. Calendar.DAY_OF_MONTH gives the
+     * month's last day.
      */
     public static Date setToMaximum(Date date, int field) {
         Calendar calendar = calendar(date);

@@ -268,7 +268,7 @@ public class AudioLoopThread extends Thread {
 	public void run() {
 
 		// Very high priority so that reads and writes keep up with the audio hardware.
-		Process.setThreadPriority(-19);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		while (true) {
 

@@ -34,7 +34,7 @@ public class EffectPickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		LinearLayout container = new LinearLayout(getContext());
-		container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		container.setOrientation(LinearLayout.VERTICAL);
 		
 		ListView lv = new ListView(getContext());
@@ -51,7 +51,7 @@ public class EffectPickerDialog extends Dialog {
 			}
 		});
 		// Height 0 with weight 1 makes the list fill the space left in the container.
-		container.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
+		container.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(container);
 		setTitle(R.string.draw_effect);
 	}
